@@ -234,7 +234,11 @@ public class AttachScannerController extends AbstractRootController {
         stage = null;
         profileController.setMain(true);
         profileController.updateLists();
-        profileController.refreshProfile();
+        // With no store on the server, the agreement window opens over the profile.
+        Stage agreementStage = profileController.refreshProfile();
+        if (agreementStage != null) {
+            agreementStage.show();
+        }
     }
 
     /**

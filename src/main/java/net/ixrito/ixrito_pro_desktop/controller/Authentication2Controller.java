@@ -193,7 +193,11 @@ public class Authentication2Controller extends AbstractAuthenticationController 
         stage = null;
         profileController.setMain(true);
         profileController.updateLists();
-        profileController.refreshProfile();
+        // With no store on the server, the agreement window opens over the profile.
+        Stage agreementStage = profileController.refreshProfile();
+        if (agreementStage != null) {
+            agreementStage.show();
+        }
     }
 
     @Override

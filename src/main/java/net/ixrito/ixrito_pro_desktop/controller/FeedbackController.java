@@ -81,9 +81,9 @@ public class FeedbackController extends AbstractRootController {
             }
         });
         // The email is capped at 180 characters and may hold no spaces. A breaking edit restores
-        // the previous text.
+        // the previous text. A null text, an email the server left unset, passes.
         emailField.textProperty().addListener((observable, oldText, newText) -> {
-            if (newText.length() > 180 | newText.contains(" ")){
+            if (newText != null && (newText.length() > 180 | newText.contains(" "))){
                 emailField.setText(oldText);
             }
         });

@@ -203,10 +203,10 @@ public class ProfileController extends AbstractRootController {
 
         // The phone pattern allows an empty field, a lone "+", or "+" followed only by digits.
         // "+77011234567" is kept. "77011234567" is undone because it does not start with "+".
-        // Spaces and dashes are undone too.
+        // Spaces and dashes are undone too. A null text, a value the server left unset, passes.
         final String phoneNumberMatcher = "^((\\+{0,1})|(\\+{1}\\d*))$";
         workPhoneField.textProperty().addListener((observable, oldValue, newValue) -> {
-            if (!newValue.matches(phoneNumberMatcher)) {
+            if (newValue != null && !newValue.matches(phoneNumberMatcher)) {
                 workPhoneField.setText(oldValue);
             }
         });
