@@ -6,6 +6,7 @@ import static org.springframework.test.web.client.match.MockRestRequestMatchers.
 import static org.springframework.test.web.client.response.MockRestResponseCreators.withStatus;
 
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -22,6 +23,7 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.TextInputControl;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
@@ -33,9 +35,11 @@ import net.ixrito.ixrito_pro_desktop.view.View;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
+import org.springframework.context.MessageSource;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
+import org.springframework.test.web.client.ExpectedCount;
 import org.springframework.test.web.client.MockRestServiceServer;
 import org.springframework.test.web.client.ResponseActions;
 import org.springframework.test.web.client.response.DefaultResponseCreator;
@@ -119,6 +123,19 @@ public abstract class DesktopTest {
         return expect(api, httpMethod, path);
     }
 
+    /** The same request, as often as the program makes it. */
+    protected static ResponseActions expectAll(MockRestServiceServer server, HttpMethod httpMethod, String path) {
+        return server.expect(ExpectedCount.manyTimes(), requestTo(API + path)).andExpect(method(httpMethod));
+    }
+
+    protected ResponseActions expectAll(HttpMethod httpMethod, String path) {
+        return expectAll(api, httpMethod, path);
+    }
+
+    protected boolean showing(String view) {
+        return fxGet(() -> stage.getScene() != null && stage.getScene().getRoot() == root(view));
+    }
+
     protected static DefaultResponseCreator json(int status, String body) {
         return withStatus(HttpStatus.valueOf(status)).contentType(MediaType.APPLICATION_JSON).body(body);
     }
@@ -181,6 +198,11 @@ public abstract class DesktopTest {
         return text;
     }
 
+    /** A text of the program in the chosen language. */
+    protected String msg(String key) {
+        return this.<MessageSource>bean("MessageSource").getMessage(key, null, new Locale(Registry.get("lang")));
+    }
+
     protected <T> T bean(String name) {
         return (T) app.context.getBean(name);
     }
@@ -201,12 +223,26 @@ public abstract class DesktopTest {
         return fxGet(() -> windowOf(view) != null && windowOf(view).isShowing());
     }
 
+    /** Runs a user's action and waits until it is done or shows a dialog. */
+    protected static void act(Runnable action) {
+        WaitForAsyncUtils.asyncFx(action);
+        WaitForAsyncUtils.waitForFxEvents();
+    }
+
     protected void click(String view, String id) {
-        fx(() -> ((Button) node(view, id)).fire());
+        act(() -> ((Button) node(view, id)).fire());
+    }
+
+    protected void type(String view, String id, String text) {
+        fx(() -> ((TextInputControl) node(view, id)).setText(text));
+    }
+
+    protected String text(String view, String id) {
+        return fxGet(() -> ((TextInputControl) node(view, id)).getText());
     }
 
     protected void menu(String view, String id) {
-        fx(() -> {
+        act(() -> {
             for (Node bar : root(view).lookupAll(".menu-bar")) {
                 for (Menu menu : ((MenuBar) bar).getMenus()) {
                     for (MenuItem item : menu.getItems()) {
@@ -223,7 +259,7 @@ public abstract class DesktopTest {
 
     /** A scanner: its key presses in one JavaFX step. */
     protected static void burst(Scene scene, String code) {
-        fx(() -> {
+        act(() -> {
             for (char c : code.toCharArray()) {
                 if (Character.isUpperCase(c)) {
                     key(scene, KeyCode.SHIFT);
