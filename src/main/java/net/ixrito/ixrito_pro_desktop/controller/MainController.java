@@ -534,10 +534,14 @@ public class MainController extends AbstractVerificationController {
                 // are refreshed.
                 profileController.isMain = false;
                 profileController.updateLists();
-                profileController.refreshProfile();
+                Stage agreementStage = profileController.refreshProfile();
                 profileStage.setMaxHeight(768);
                 profileStage.setMaxWidth(1020);
                 profileStage.show();
+                // With no store on the server, the agreement window opens over the profile.
+                if (agreementStage != null) {
+                    agreementStage.show();
+                }
             } catch (Exception e) {
                 logger.info(e.getMessage());
                 Alert error = new Alert(Alert.AlertType.ERROR);
