@@ -58,9 +58,10 @@ public class ReportServiceImpl implements ReportService {
             ResponseEntity<String> response = restTemplate.postForEntity(
                     new URI(Cache.get(Cache.API_URL) + methodPostReport), new HttpEntity(params, headers), String.class);
             // Only 422 and 401 are turned into exceptions; any other status that reaches this
-            // point is returned to the caller as a number.
+            // point is returned to the caller as a number. A 422 carries the server's body, keyed
+            // by the rejected fields, as its message.
             if (response.getStatusCodeValue() == 422) {
-                throw new ApiRequestValidationException();
+                throw new ApiRequestValidationException(response.getBody());
             } else if (response.getStatusCodeValue() == 401){
                 throw new UnauthorizedException();
             }
