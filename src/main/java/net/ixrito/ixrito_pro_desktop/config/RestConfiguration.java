@@ -56,12 +56,13 @@ public class RestConfiguration {
         HttpClient httpClient;
 
         if (isProxy) {
-            String username = Registry.get(Registry.PROXY_LOGIN);
+            // The proxy window stores no key for a field left empty: no login is an empty one.
+            String username = Registry.containsKey(Registry.PROXY_LOGIN) ? Registry.get(Registry.PROXY_LOGIN) : "";
             String password = Registry.get(Registry.PROXY_PASSWORD);
             String proxyUrl = Registry.get(Registry.PROXY_HOST);
-            // An empty port string becomes 0; a non-numeric one throws NumberFormatException and
-            // fails bean creation. A missing PROXY_PORT key gives a NullPointerException here.
-            Integer port = Integer.valueOf(Registry.get(Registry.PROXY_PORT).length() > 0 ? Registry.get(Registry.PROXY_PORT) : "0");
+            // An empty or missing port becomes 0; a non-numeric one throws NumberFormatException
+            // and fails bean creation.
+            Integer port = Integer.valueOf(Registry.containsKey(Registry.PROXY_PORT) && Registry.get(Registry.PROXY_PORT).length() > 0 ? Registry.get(Registry.PROXY_PORT) : "0");
 
             CredentialsProvider credsProvider = new BasicCredentialsProvider();
             // Credentials are scoped to the proxy host and port only, so they are sent to the

@@ -1,0 +1,43 @@
+package net.ixrito.ixrito_pro_desktop;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.http.HttpMethod.GET;
+import static org.springframework.http.HttpMethod.PUT;
+
+import java.util.prefs.Preferences;
+
+import javafx.scene.control.DialogPane;
+
+import net.ixrito.ixrito_pro_desktop.repository.Registry;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 17: logout asks first; Yes clears the preferences and closes the window. It removes the
+ * preferences node, so it runs alone in its JVM.
+ */
+class LogoutTest extends DesktopTest {
+
+    @Test
+    void noKeepsEverythingAndYesClearsThePreferencesAndClosesTheWindow() throws Exception {
+        signedIn();
+        start(server -> {
+            expect(server, GET, "/user").andRespond(json(USER));
+            expect(server, PUT, "/user").andRespond(json("{}"));
+            expectAll(server, GET, "/store").andRespond(json(COMPLETE_STORE));
+        });
+        menu("MainView", "logoutMenu");
+        DialogPane confirm = dialog();
+        assertEquals(msg("logout-dialog.content"), confirm.getContentText());
+        press(confirm, 1);
+        assertTrue(stage.isShowing());
+        assertEquals("token", Registry.get("api_token"));
+
+        menu("MainView", "logoutMenu");
+        press(dialog(), 0);
+        waitUntil(() -> !stage.isShowing());
+        assertFalse(Preferences.userRoot().nodeExists(Registry.APPLICATION_PATH));
+    }
+}
