@@ -15,7 +15,7 @@ import net.ixrito.ixrito_pro_desktop.repository.Registry;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 17: logout asks first; Yes clears the preferences and closes the window. It removes the
+ * Job 17: logout asks first; Yes clears the preferences and closes the window, even in a session. It removes the
  * preferences node, so it runs alone in its JVM.
  */
 class LogoutTest extends DesktopTest {
@@ -28,6 +28,9 @@ class LogoutTest extends DesktopTest {
             expect(server, PUT, "/user").andRespond(json("{}"));
             expectAll(server, GET, "/store").andRespond(json(COMPLETE_STORE));
         });
+        expectAll(GET, "/store").andRespond(json(COMPLETE_STORE));
+        click("MainView", "startSessionButton");
+        assertEquals(msg("session-inf.content"), answer());
         menu("MainView", "logoutMenu");
         DialogPane confirm = dialog();
         assertEquals(msg("logout-dialog.content"), confirm.getContentText());
@@ -39,5 +42,8 @@ class LogoutTest extends DesktopTest {
         press(dialog(), 0);
         waitUntil(() -> !stage.isShowing());
         assertFalse(Preferences.userRoot().nodeExists(Registry.APPLICATION_PATH));
+        // The running session's timer does not keep the program alive once its window is closed.
+        assertTrue(Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().startsWith("Timer") && !thread.isDaemon()));
     }
 }

@@ -44,11 +44,11 @@ class ProxyTest extends DesktopTest {
     @Test
     void theProxyWindowSavesWhatChangedAndShowsTheRestartNotice() {
         Registry.put("phone_number", "+77011234567");
-        Registry.put(Registry.PROXY_HOST, "10.0.0.1");
+        Registry.put(Registry.PROXY_HOST, "proxy.old");
         start(null);
         menu("Authentication1View", "proxyMenu");
         assertTrue(shows("ProxyView"));
-        assertEquals("10.0.0.1", text("ProxyView", "hostField"));
+        assertEquals("proxy.old", text("ProxyView", "hostField"));
         fx(() -> ((CheckBox) node("ProxyView", "enableCheckBox")).setSelected(true));
         type("ProxyView", "hostField", "proxy.local");
         type("ProxyView", "portField", "3128");

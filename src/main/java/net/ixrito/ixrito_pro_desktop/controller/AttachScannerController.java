@@ -95,7 +95,8 @@ public class AttachScannerController extends AbstractRootController {
         Scene scene = stage.getScene();
         this.deviceCode = "";
         this.receiveTime = System.currentTimeMillis();
-        timer = new Timer();
+        // A daemon timer, so that it does not keep the program running once its window is closed.
+        timer = new Timer(true);
         // the scanner is treated as finished once no key arrived for 500 ms
         timer.schedule(new TimerTask() {
             @Override

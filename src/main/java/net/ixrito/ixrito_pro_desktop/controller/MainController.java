@@ -378,9 +378,10 @@ public class MainController extends AbstractVerificationController {
                 code = "";
                 isCapital = false;
                 receiveTime = System.currentTimeMillis();
-                timer = new Timer();
-                // Each start creates a new Timer. stopSession cancels the current one, and that is
-                // the only way the polling stops.
+                timer = new Timer(true);
+                // Each start creates a new daemon Timer, which does not keep the program running
+                // once its window is closed. Otherwise stopSession cancels the current one, and
+                // that is the only way the polling stops.
                 timer.schedule(new TimerTask() {
                     public void run() {
                         // TimerTask runs on its own thread, while checkService, checkData and the
