@@ -109,6 +109,16 @@ public abstract class DesktopTest {
         api.reset();
     }
 
+    /** Starts signed in, with a complete store on the server: the program opens the main window. */
+    protected void startAtMain() {
+        signedIn();
+        start(server -> {
+            expect(server, HttpMethod.GET, "/user").andRespond(json(USER));
+            expect(server, HttpMethod.PUT, "/user").andRespond(json("{}"));
+            expectAll(server, HttpMethod.GET, "/store").andRespond(json(COMPLETE_STORE));
+        });
+    }
+
     protected static void signedIn() {
         Registry.put("phone_number", "+77011234567");
         Registry.put("api_token", "token");

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.http.HttpMethod.GET;
-import static org.springframework.http.HttpMethod.PUT;
 
 import java.util.prefs.Preferences;
 
@@ -22,12 +21,7 @@ class LogoutTest extends DesktopTest {
 
     @Test
     void noKeepsEverythingAndYesClearsThePreferencesAndClosesTheWindow() throws Exception {
-        signedIn();
-        start(server -> {
-            expect(server, GET, "/user").andRespond(json(USER));
-            expect(server, PUT, "/user").andRespond(json("{}"));
-            expectAll(server, GET, "/store").andRespond(json(COMPLETE_STORE));
-        });
+        startAtMain();
         expectAll(GET, "/store").andRespond(json(COMPLETE_STORE));
         click("MainView", "startSessionButton");
         assertEquals(msg("session-inf.content"), answer());

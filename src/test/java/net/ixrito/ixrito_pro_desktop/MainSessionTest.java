@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.http.HttpMethod.GET;
 import static org.springframework.http.HttpMethod.POST;
-import static org.springframework.http.HttpMethod.PUT;
 import static org.springframework.test.web.client.match.MockRestRequestMatchers.header;
 import static org.springframework.test.web.client.match.MockRestRequestMatchers.jsonPath;
 import static org.springframework.test.web.client.response.MockRestResponseCreators.withRawStatus;
@@ -45,12 +44,7 @@ class MainSessionTest extends DesktopTest {
 
     @BeforeEach
     void atMain() {
-        signedIn();
-        start(server -> {
-            expect(server, GET, "/user").andRespond(json(USER));
-            expect(server, PUT, "/user").andRespond(json("{}"));
-            expectAll(server, GET, "/store").andRespond(json(COMPLETE_STORE));
-        });
+        startAtMain();
         api.reset();
         expectAll(GET, "/store").andRespond(json(COMPLETE_STORE));
     }

@@ -37,12 +37,7 @@ class MenusTest extends DesktopTest {
 
     @BeforeEach
     void atMain() {
-        signedIn();
-        start(server -> {
-            expect(server, GET, "/user").andRespond(json(USER));
-            expect(server, PUT, "/user").andRespond(json("{}"));
-            expectAll(server, GET, "/store").andRespond(json(COMPLETE_STORE));
-        });
+        startAtMain();
     }
 
     /** A language change reloads the user and the profile's lists. */

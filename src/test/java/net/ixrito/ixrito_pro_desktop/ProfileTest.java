@@ -42,15 +42,6 @@ class ProfileTest extends DesktopTest {
         signedIn();
     }
 
-    private void startAtMain() {
-        start(server -> {
-            expect(server, GET, "/user").andRespond(json(USER));
-            expect(server, PUT, "/user").andRespond(json("{}"));
-            expectAll(server, GET, "/store").andRespond(json(COMPLETE_STORE));
-        });
-        api.reset();
-    }
-
     private void lists() {
         expectAll(GET, "/dgds").andRespond(json(DGDS));
         expectAll(GET, "/ugds").andRespond(json(UGDS));

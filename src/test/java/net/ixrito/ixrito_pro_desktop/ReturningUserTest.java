@@ -21,11 +21,7 @@ class ReturningUserTest extends DesktopTest {
 
     @Test
     void aCompleteStoreOpensTheMainWindow() {
-        start(server -> {
-            expect(server, GET, "/user").andRespond(json(USER));
-            expect(server, PUT, "/user").andRespond(json("{}"));
-            expectAll(server, GET, "/store").andRespond(json(COMPLETE_STORE));
-        });
+        startAtMain();
         assertTrue(showing("MainView"));
         assertEquals(msg("main.title"), stage.getTitle());
     }
