@@ -11,7 +11,6 @@ public class ViewLoader {
 
     public View loadView(String url) throws IOException {
         FXMLLoader loader = new FXMLLoader(getClass().getClassLoader().getResource(url));
-        loader.setClassLoader(getClass().getClassLoader());
         return new View(loader.load(), loader.getController());
     }
 }
