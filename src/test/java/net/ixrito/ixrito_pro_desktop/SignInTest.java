@@ -110,7 +110,7 @@ class SignInTest extends DesktopTest {
     }
 
     @Test
-    void aWrongCodeKeepsTheScreenAndDropsTheToken() {
+    void aWrongCodeKeepsTheScreenAndDropsTheTokenAndNoServerMovesToTheNextUrl() {
         toSmsStep();
         Registry.put("api_token", "old");
         expect(POST, "/auth").andRespond(json(422, "{\"auth_code\":[\"wrong\"]}"));
@@ -122,6 +122,13 @@ class SignInTest extends DesktopTest {
         assertTrue(showing("Authentication2View"));
         assertNull(Registry.get("api_token"));
         api.verify();
+
+        // No server behind the code step moves to the next API URL as well.
+        api.reset();
+        expect(POST, "/auth").andRespond(json(404, "{}"));
+        click("Authentication2View", "verifyButton");
+        assertTrue(showing("Authentication2View"));
+        assertEquals("1", Registry.get(Registry.API_URL_NUM));
     }
 
     @Test

@@ -120,6 +120,12 @@ class HistoryAndReportTest extends DesktopTest {
         assertEquals(msg("report.success"), answer());
         assertFalse(shows("ReportView"));
         api.verify();
+
+        // A new report starts with no photo left from the earlier one.
+        click("VerificationView", "reportButton");
+        assertTrue(shows("ReportView"));
+        assertEquals("", text("ReportView", "labelPhotoField"));
+        assertFalse(fxGet(() -> node("ReportView", "labelPhotoDetachButton").isVisible()));
     }
 
     @Test
