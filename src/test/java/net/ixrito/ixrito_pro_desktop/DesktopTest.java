@@ -226,7 +226,7 @@ public abstract class DesktopTest {
     }
 
     protected Stage windowOf(String view) {
-        return fxGet(() -> root(view).getScene() == null ? null : (Stage) root(view).getScene().getWindow());
+        return root(view).getScene() == null ? null : (Stage) root(view).getScene().getWindow();
     }
 
     protected boolean shows(String view) {

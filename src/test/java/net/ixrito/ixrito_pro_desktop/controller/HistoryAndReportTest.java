@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 
+import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.stage.WindowEvent;
@@ -65,16 +66,16 @@ class HistoryAndReportTest extends DesktopTest {
         click("MainView", "verificationButton");
 
         assertTrue(shows("VerificationView"));
-        assertSame(stage, windowOf("VerificationView").getOwner());
+        assertSame(stage, fxGet(() -> windowOf("VerificationView").getOwner()));
         assertEquals(10, fxGet(() -> table("VerificationView").getItems().size()));
         assertEquals("Проверок за декабрь 11 ", label("monthVerificationLabel"));
         assertEquals("Всего проверок: 25", label("totalVerificationLabel"));
         assertTrue(disabled("previousPageLink"));
-        act(() -> node("VerificationView", "nextPageLink").fireEvent(new javafx.event.ActionEvent()));
+        act(() -> ((Hyperlink) node("VerificationView", "nextPageLink")).fire());
         assertEquals(1, fxGet(() -> table("VerificationView").getItems().size()));
         assertTrue(disabled("nextPageLink"));
         assertFalse(disabled("previousPageLink"));
-        act(() -> node("VerificationView", "previousPageLink").fireEvent(new javafx.event.ActionEvent()));
+        act(() -> ((Hyperlink) node("VerificationView", "previousPageLink")).fire());
         assertEquals(10, fxGet(() -> table("VerificationView").getItems().size()));
         api.verify();
 
