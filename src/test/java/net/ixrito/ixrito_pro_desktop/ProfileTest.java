@@ -16,6 +16,7 @@ import java.util.stream.Collectors;
 
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextField;
+import javafx.stage.WindowEvent;
 
 import net.ixrito.ixrito_pro_desktop.controller.ProfileController;
 import net.ixrito.ixrito_pro_desktop.dto.DgdDTO;
@@ -149,15 +150,26 @@ class ProfileTest extends DesktopTest {
         assertEquals(msg("main.title"), stage.getTitle());
     }
 
-    @Test
-    void cancellingTheAgreementClosesTheProfile() {
+    private void startWithNoStore() {
         start(server -> {
             expect(server, GET, "/user").andRespond(json(USER));
             expect(server, PUT, "/user").andRespond(json("{}"));
             expectAll(server, GET, "/store").andRespond(json("{}"));
             expectAll(server, GET, "/user").andRespond(json(USER));
         });
+    }
+
+    @Test
+    void cancellingTheAgreementClosesTheProfile() {
+        startWithNoStore();
         click("AgreementView", "cancelButton");
+        assertFalse(stage.isShowing());
+    }
+
+    @Test
+    void closingTheAgreementWindowClosesTheProfile() {
+        startWithNoStore();
+        act(() -> windowOf("AgreementView").fireEvent(new WindowEvent(windowOf("AgreementView"), WindowEvent.WINDOW_CLOSE_REQUEST)));
         assertFalse(stage.isShowing());
     }
 
