@@ -101,10 +101,6 @@ public abstract class DesktopTest {
     /** Starts the program, waits until it shows, then takes the mock API with no expectation. */
     protected void start(Consumer<MockRestServiceServer> onStart) {
         get(launch(onStart));
-        takeApi();
-    }
-
-    protected void takeApi() {
         api = MockApiConfiguration.server;
         api.reset();
     }
