@@ -134,7 +134,8 @@ function handle(req, res, body, user) {
     case 'GET /v1/dgds':
       return send(res, 200, data.dgds);
     case 'GET /v1/ugds':
-      return send(res, 200, data.ugds);
+      return send(res, 200, url.searchParams.has('dgd_id')
+        ? data.ugds.filter((u) => String(u.dgd_id) === url.searchParams.get('dgd_id')) : data.ugds);
     case 'GET /v1/store-types':
       return send(res, 200, data.store_types);
     case 'GET /v1/store':

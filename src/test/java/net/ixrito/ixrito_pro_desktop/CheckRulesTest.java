@@ -88,11 +88,13 @@ class CheckRulesTest {
         expectCheck("bf_excise_code", "KZ987654321 XYZ");
         expectCheck("excise_code", "KZ1234A6789ABCDEF");
         expectCheck("serial_number", "AA123456789");
+        expectCheck("excise_code", "KZ12345678");
         checks.postCheck("token", "excise_code", "U01234567890123456789");
         checks.postCheck("token", "excise_code", "KZ123456789ABCDEF");
         checks.postCheck("token", "excise_code", "KZ987654321 XYZ");
         checks.postCheck("token", "excise_code", "KZ1234A6789ABCDEF");
         checks.postCheck("token", "serial_number", "AA123456789");
+        checks.postCheck("token", "excise_code", "KZ12345678");
         api.verify();
     }
 

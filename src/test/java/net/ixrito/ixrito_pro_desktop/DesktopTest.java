@@ -1,5 +1,6 @@
 package net.ixrito.ixrito_pro_desktop;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 import static org.springframework.test.web.client.match.MockRestRequestMatchers.method;
 import static org.springframework.test.web.client.match.MockRestRequestMatchers.requestTo;
@@ -113,6 +114,20 @@ public abstract class DesktopTest {
             expect(server, HttpMethod.PUT, "/user").andRespond(json("{}"));
             expectAll(server, HttpMethod.GET, "/store").andRespond(json(COMPLETE_STORE));
         });
+    }
+
+    /** Signs in again from the sign-in window, to the main window; the mock API is reset before. */
+    protected void signInAgain() {
+        expect(HttpMethod.POST, "/auth").andRespond(json("{}"));
+        expect(HttpMethod.POST, "/auth").andRespond(json("{\"api_token\":\"again\",\"has_device\":true,\"device_code\":\"sc2024000001\"}"));
+        expect(HttpMethod.GET, "/user").andRespond(json(USER));
+        expect(HttpMethod.PUT, "/user").andRespond(json("{}"));
+        expect(HttpMethod.GET, "/store").andRespond(json(COMPLETE_STORE));
+        type("Authentication1View", "phoneNumberField", "+77011234567");
+        click("Authentication1View", "loginButton");
+        type("Authentication2View", "smsCodeField", "123456");
+        click("Authentication2View", "verifyButton");
+        assertTrue(showing("MainView"));
     }
 
     protected static void signedIn() {

@@ -35,7 +35,10 @@ class LogoutTest extends DesktopTest {
         menu("MainView", "logoutMenu");
         press(dialog(), 0);
         waitUntil(() -> !stage.isShowing());
-        assertFalse(Preferences.userRoot().nodeExists(Registry.APPLICATION_PATH));
+        assertEquals(0, Preferences.userRoot().node(Registry.APPLICATION_PATH).keys().length);
+        // The registry can still be used in the same run.
+        Registry.put("lang", "ru");
+        assertEquals("ru", Registry.get("lang"));
         // The running session's timer does not keep the program alive once its window is closed.
         assertTrue(Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(thread -> thread.getName().startsWith("Timer") && !thread.isDaemon()));

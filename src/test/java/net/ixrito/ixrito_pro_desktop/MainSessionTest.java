@@ -151,8 +151,11 @@ class MainSessionTest extends DesktopTest {
         waitUntil(() -> node("MainView", "stopSessionButton").isVisible());
 
         burst(stage.getScene(), "U01000000000000000003");
+        quiet();
         assertEquals(msg("error.connection"), answer());
         assertTrue(shows("ProxyView"));
+        // The code was sent once, so no other answer came: the session goes on.
+        assertTrue(showing("MainView"));
         assertEquals("1", Registry.get(Registry.API_URL_NUM));
         api.verify();
         click("MainView", "stopSessionButton");

@@ -64,6 +64,10 @@ class MenusTest extends DesktopTest {
         type("FeedbackView", "messageText", "x".repeat(1001));
         assertEquals(List.of("+77011234567", "a@shop.kz", ""), List.of(text("FeedbackView", "phoneNumberField"),
                 text("FeedbackView", "emailField"), text("FeedbackView", "messageText")));
+        // The number can be typed afresh, from its plus sign.
+        type("FeedbackView", "phoneNumberField", "+");
+        assertEquals("+", text("FeedbackView", "phoneNumberField"));
+        type("FeedbackView", "phoneNumberField", "+77011234567");
         type("FeedbackView", "messageText", "Hello");
         click("FeedbackView", "sendButton");
 
@@ -73,9 +77,10 @@ class MenusTest extends DesktopTest {
     }
 
     @Test
-    void rejectedFeedbackListsPhoneAndEmailAndAFailureKeepsWhatWasTyped() {
+    void rejectedFeedbackListsPhoneAndEmailAndAFailureKeepsWhatWasTypedAndAnExpiredTokenSignsOut() {
         expect(POST, "/feedback").andRespond(json(422, "{\"phone_number\":[\"x\"],\"email\":[\"x\"]}"));
         expect(POST, "/feedback").andRespond(json(500, "{}"));
+        expect(POST, "/feedback").andRespond(json(401, "{}"));
         expectAll(GET, "/user").andRespond(json(USER));
         menu("MainView", "feedbackMenu");
         type("FeedbackView", "messageText", "Hello");
@@ -86,6 +91,17 @@ class MenusTest extends DesktopTest {
         assertEquals(msg("error.system-error"), answer());
         assertTrue(shows("FeedbackView"));
         assertEquals("Hello", text("FeedbackView", "messageText"));
+
+        click("FeedbackView", "sendButton");
+        assertEquals(msg("unauthorized.message"), answer());
+        assertTrue(showing("Authentication1View"));
+        assertFalse(shows("FeedbackView"));
+        // After signing in again, the window opens.
+        api.reset();
+        expectAll(GET, "/user").andRespond(json(USER));
+        signInAgain();
+        menu("MainView", "feedbackMenu");
+        assertTrue(shows("FeedbackView"));
     }
 
     @Test
@@ -93,6 +109,7 @@ class MenusTest extends DesktopTest {
         expect(POST, "/user/certificate").andExpect(jsonPath("$.email").value("a@shop.kz")).andRespond(json(422, "{}"));
         expect(POST, "/user/certificate").andRespond(json(404, "{}"));
         expect(POST, "/user/certificate").andExpect(jsonPath("$.email").value("b@shop.kz")).andRespond(json("{}"));
+        expect(POST, "/user/certificate").andRespond(json(401, "{}"));
         expectAll(GET, "/user").andRespond(json(USER));
         menu("MainView", "pdfExportMenu");
         assertEquals("a@shop.kz", text("PdfExportView", "emailField"));
@@ -105,7 +122,18 @@ class MenusTest extends DesktopTest {
         click("PdfExportView", "sendButton");
         assertEquals(msg("pdf-export.successMessage"), answer());
         assertFalse(shows("PdfExportView"));
+
+        // An expired token signs out; after signing in again, the window opens.
+        menu("MainView", "pdfExportMenu");
+        click("PdfExportView", "sendButton");
+        assertEquals(msg("unauthorized.message"), answer());
+        assertTrue(showing("Authentication1View"));
         api.verify();
+        api.reset();
+        expectAll(GET, "/user").andRespond(json(USER));
+        signInAgain();
+        menu("MainView", "pdfExportMenu");
+        assertTrue(shows("PdfExportView"));
     }
 
     @Test

@@ -78,6 +78,8 @@ class ProfileTest extends DesktopTest {
     void savesTheUserThenTheStoreFromTheMainMenuWithSavedFieldsLocked() {
         startAtMain();
         lists();
+        // The store has a DGD and no UGD: the UGDs of that DGD are asked for in the query.
+        expectAll(GET, "/ugds?dgd_id=1").andRespond(json(UGDS));
         expectAll(GET, "/store").andRespond(json("{\"dgd\":{\"id\":1,\"name_ru\":\"ДГД Алматы\"},"
                 + "\"buisness_store_name\":\"Shop\",\"buisness_full_legal_name\":\"Shop LLP\"}"));
         menu("MainView", "profileMenu");
@@ -98,7 +100,7 @@ class ProfileTest extends DesktopTest {
         type("ProfileView", "nameField", "Aigerim K");
         api.reset();
         expectAll(GET, "/user").andRespond(json(USER));
-        expectAll(GET, "/ugds").andRespond(json(UGDS));
+        expect(GET, "/ugds?dgd_id=1").andRespond(json(UGDS));
         expectAll(GET, "/store").andRespond(json("{\"dgd\":{\"id\":1,\"name_ru\":\"ДГД Алматы\"},"
                 + "\"buisness_store_name\":\"Shop\",\"buisness_full_legal_name\":\"Shop LLP\"}"));
         expect(PUT, "/user").andExpect(jsonPath("$.name").value("Aigerim K")).andExpect(jsonPath("$.app_language").value("ru"))
@@ -191,7 +193,7 @@ class ProfileTest extends DesktopTest {
     }
 
     @Test
-    void aRejectedProfileListsEachRejectedField() {
+    void aRejectedProfileListsEachRejectedFieldAndAnExpiredTokenSignsOut() {
         startAtMain();
         lists();
         expectAll(GET, "/store").andRespond(json("{}"));
@@ -208,6 +210,20 @@ class ProfileTest extends DesktopTest {
                 msg("warning.validation.buisness_bin"), msg("warning.validation.payer_email")), answer());
         assertTrue(shows("ProfileView"));
         api.verify();
+
+        api.reset();
+        expectAll(GET, "/user").andRespond(json(401, "{}"));
+        click("ProfileView", "doneButton");
+        assertEquals(msg("unauthorized.message"), answer());
+        assertTrue(showing("Authentication1View"));
+        assertFalse(shows("ProfileView"));
+        // After signing in again, the profile opens.
+        api.reset();
+        lists();
+        expectAll(GET, "/store").andRespond(json(COMPLETE_STORE));
+        signInAgain();
+        menu("MainView", "profileMenu");
+        assertTrue(shows("ProfileView"));
     }
 
     @Test

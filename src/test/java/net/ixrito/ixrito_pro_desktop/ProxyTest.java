@@ -6,12 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.http.HttpMethod.GET;
+import static org.springframework.http.HttpMethod.POST;
 import static org.springframework.test.util.ReflectionTestUtils.getField;
 import static org.springframework.test.util.ReflectionTestUtils.setField;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import javafx.scene.control.CheckBox;
 
@@ -108,6 +110,7 @@ class ProxyTest extends DesktopTest {
 
     @Test
     void withApiLogEveryRequestAndResponseIsWrittenToTheLog() throws Exception {
+        Files.deleteIfExists(Path.of("api_requests.log"));
         // A proxy with no port or login saved, as the proxy window leaves it, still builds.
         Registry.put(Registry.PROXY_ENABLE, "1");
         Registry.put(Registry.PROXY_HOST, "proxy.local");
@@ -120,8 +123,12 @@ class ProxyTest extends DesktopTest {
 
         MockRestServiceServer server = MockRestServiceServer.bindTo(logging).build();
         expect(server, GET, "/logged").andRespond(json("{\"answer\":\"logged body\"}"));
+        expect(server, POST, "/auth").andRespond(json("{\"api_token\":\"t0ken-of-the-clerk\",\"has_device\":true}"));
         logging.getForObject(API + "/logged", String.class);
+        logging.postForObject(API + "/auth", Map.of("phone_number", "+77011234567", "auth_code", "135790"), String.class);
         String log = Files.readString(Path.of("api_requests.log"));
-        assertTrue(log.contains(API + "/logged") && log.contains("logged body"), log);
+        assertTrue(log.contains(API + "/logged") && log.contains("logged body") && log.contains("+77011234567"), log);
+        // The SMS code and the token are masked.
+        assertFalse(log.contains("135790") || log.contains("t0ken-of-the-clerk"), log);
     }
 }

@@ -68,6 +68,7 @@ class ScannerBindingTest extends DesktopTest {
         expect(POST, "/devices").andExpect(jsonPath("$.device_code").value("sc2024009999")).andRespond(json(404, "{}"));
         expect(POST, "/devices").andExpect(jsonPath("$.device_code").value("sc2024000002")).andRespond(json(422, "{}"));
         expect(POST, "/devices").andExpect(jsonPath("$.device_code").value("sc2024000003")).andRespond(json(401, "{}"));
+        expect(POST, "/auth").andRespond(json("{}"));
         burst(stage.getScene(), "99");
         assertEquals(msg("attach-scanner.notFoundMessage"), answer());
         burst(stage.getScene(), "sc2024000002");
@@ -78,6 +79,10 @@ class ScannerBindingTest extends DesktopTest {
         assertTrue(showing("Authentication1View"));
         assertNull(Registry.get("api_token"));
         assertFalse(Registry.containsKey(Registry.DEVICE_CODE));
+
+        // Signing in again reaches the SMS code step.
+        click("Authentication1View", "loginButton");
+        assertTrue(showing("Authentication2View"));
         api.verify();
     }
 }

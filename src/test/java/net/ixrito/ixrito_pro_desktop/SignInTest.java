@@ -13,6 +13,10 @@ import static org.springframework.test.web.client.response.MockRestResponseCreat
 
 import java.net.ConnectException;
 
+import javafx.scene.control.DialogPane;
+import javafx.stage.Window;
+import javafx.stage.WindowEvent;
+
 import net.ixrito.ixrito_pro_desktop.repository.Cache;
 import net.ixrito.ixrito_pro_desktop.repository.Registry;
 import net.ixrito.ixrito_pro_desktop.utils.UrlSwitcher;
@@ -97,6 +101,7 @@ class SignInTest extends DesktopTest {
         type("Authentication1View", "phoneNumberField", "+77011234567");
         expect(POST, "/auth").andRespond(json(404, "{}"));
         expect(POST, "/auth").andRespond(withException(new ConnectException("Connection refused")));
+        expect(POST, "/auth").andRespond(json(404, "{}"));
         click("Authentication1View", "loginButton");
         assertEquals(msg("error.connection"), answer());
         assertTrue(shows("ProxyView"));
@@ -106,6 +111,15 @@ class SignInTest extends DesktopTest {
         click("Authentication1View", "loginButton");
         assertEquals(msg("error.connection"), answer());
         assertEquals("2", Registry.get(Registry.API_URL_NUM));
+        assertTrue(showing("Authentication1View"));
+
+        // Closed without its button, the dialog opens nothing.
+        fx(() -> windowOf("ProxyView").hide());
+        click("Authentication1View", "loginButton");
+        DialogPane pane = dialog();
+        Window dialog = fxGet(() -> pane.getScene().getWindow());
+        act(() -> dialog.fireEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSE_REQUEST)));
+        assertFalse(shows("ProxyView"));
         assertTrue(showing("Authentication1View"));
     }
 

@@ -54,7 +54,7 @@ public class AgreementController extends AbstractRootController {
             // A missing image resource is only logged, so the window still opens without the
             // picture.
             Resource resource = new ClassPathResource(env.getProperty("image.pre-auth"));
-            Image img = new Image(resource.getInputStream());
+            Image img = new Image(resource.getURL().toExternalForm());
             imgView.setImage(img);
         } catch (IOException e) {
             logger.info(e.getMessage());

@@ -78,7 +78,7 @@ public class AttachScannerController extends AbstractRootController {
     public void init() {
         try {
             Resource resource = new ClassPathResource(env.getProperty("image.attach-scanner"));
-            Image img = new Image(resource.getInputStream());
+            Image img = new Image(resource.getURL().toExternalForm());
             infoImage.setImage(img);
         } catch (IOException e) {
             logger.info(e.getMessage());

@@ -62,7 +62,7 @@ public class Authentication1Controller extends AbstractAuthenticationController 
     public void init() {
         try {
             Resource resource = new ClassPathResource(env.getProperty("image.logo"));
-            Image img = new Image(resource.getInputStream());
+            Image img = new Image(resource.getURL().toExternalForm());
             logoImage.setImage(img);
         } catch (IOException e) {
             logger.info(e.getMessage());
@@ -70,11 +70,12 @@ public class Authentication1Controller extends AbstractAuthenticationController 
         setLang(Registry.get("lang"));
         if (Registry.containsKey("phone_number")) {
         }
-        // Text must start with "+7" followed only by digits, e.g. "+77011234567" is 12 characters.
-        String numberMatcher = "^\\+{1}7{1}\\d*$";
+        // Text must start with "+7" followed only by digits, e.g. "+77011234567" is 12 characters,
+        // or be a start of it ("" or "+"), so the number can be cleared and typed afresh.
+        String numberMatcher = "^(\\+(7\\d*)?)?$";
         phoneNumberField.textProperty().addListener((observable, oldText, newText) -> {
             // Any edit that breaks the pattern or exceeds 12 characters is undone by restoring the
-            // old text, so an empty field is also rejected.
+            // old text.
             if ((!newText.matches(numberMatcher)) | (newText.length() > 12)) {
                 phoneNumberField.setText(oldText);
             }
@@ -123,8 +124,8 @@ public class Authentication1Controller extends AbstractAuthenticationController 
                 // The proxy button replaces the default buttons, so it is the only choice offered.
                 alert.getButtonTypes().setAll(proxyButton);
                 Optional<ButtonType> result = alert.showAndWait();
-                // With only one button, closing the dialog another way may leave the result empty.
-                if (result.get() == proxyButton) {
+                // With only one button, closing the dialog another way leaves the result empty.
+                if (result.isPresent() && result.get() == proxyButton) {
                     System.out.println("push proxyButton");
                     showProxy();
                 }

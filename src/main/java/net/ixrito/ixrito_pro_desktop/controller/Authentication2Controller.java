@@ -77,7 +77,7 @@ public class Authentication2Controller extends AbstractAuthenticationController 
     public void init() {
         try {
             Resource resource = new ClassPathResource(env.getProperty("image.logo"));
-            Image img = new Image(resource.getInputStream());
+            Image img = new Image(resource.getURL().toExternalForm());
             logoImage.setImage(img);
         } catch (IOException e) {
             logger.info(e.getMessage());
@@ -142,8 +142,10 @@ public class Authentication2Controller extends AbstractAuthenticationController 
                     // it is only stored again once a device is accepted.
                     attachScannerController.setApiToken(Registry.get("api_token"));
                     Registry.put("api_token", null);
-                    // The old scene's root is not replaced here, unlike the other screen switches.
+                    // The old scene's root is replaced, so this view can go into a new scene later.
+                    Scene nextScene = stage.getScene();
                     stage.setScene(new Scene(attachScannerView.getView()));
+                    nextScene.setRoot(new Label());
                     stage.setTitle(messageSource
                             .getMessage("attach-scanner.title", null, "", new Locale(Registry.get("lang"))));
                     attachScannerController.setStage(stage);

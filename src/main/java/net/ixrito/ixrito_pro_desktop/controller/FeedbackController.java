@@ -65,9 +65,9 @@ public class FeedbackController extends AbstractRootController {
     public void init() {
         setLang(Registry.get("lang"));
         // The phone must be "+7" followed only by digits, at most 12 characters, e.g.
-        // "+77011234567". Any edit whose result breaks this is undone by restoring the previous
-        // text.
-        String numberMatcher = "^\\+{1}7{1}\\d*$";
+        // "+77011234567", or a start of it ("" or "+"), so it can be cleared and typed afresh.
+        // Any edit whose result breaks this is undone by restoring the previous text.
+        String numberMatcher = "^(\\+(7\\d*)?)?$";
         phoneNumberField.textProperty().addListener((observable, oldText, newText) -> {
             if (!newText.matches(numberMatcher) | newText.length() > 12){
                 phoneNumberField.setText(oldText);
@@ -160,7 +160,7 @@ public class FeedbackController extends AbstractRootController {
         owner.setScene(new Scene(auth1View.getView()));
         authentication1Controller.setStage(owner);
         scene.setRoot(new Label());
-        stage.close();
+        closeWindow();
         Alert alert = new Alert(Alert.AlertType.ERROR);
         alert.setTitle("ERROR");
         alert.setContentText(messageSource.getMessage("unauthorized.message", null, "",

@@ -190,19 +190,19 @@ public class MainController extends AbstractVerificationController {
         //set images
         try {
             Resource resource = new ClassPathResource(env.getProperty("image.logo-main"));
-            Image img = new Image(resource.getInputStream());
+            Image img = new Image(resource.getURL().toExternalForm());
             logoImage.setImage(img);
 
             resource = new ClassPathResource(env.getProperty("image.line"));
-            img = new Image(resource.getInputStream());
+            img = new Image(resource.getURL().toExternalForm());
             lineImage.setImage(img);
 
             resource = new ClassPathResource(env.getProperty("image.series-pdf417"));
-            img = new Image(resource.getInputStream());
+            img = new Image(resource.getURL().toExternalForm());
             seriesImage.setImage(img);
 
             resource = new ClassPathResource(env.getProperty("image.series-datamatrix"));
-            img = new Image(resource.getInputStream());
+            img = new Image(resource.getURL().toExternalForm());
             datamatrixSeriesImage.setImage(img);
 
         } catch (IOException e) {
@@ -419,6 +419,9 @@ public class MainController extends AbstractVerificationController {
                                         alert.showAndWait();
                                     } catch (ApiRequestNotFoundException e) {
                                         logger.info(e.getMessage());
+                                        // Cleared before the dialog, whose wait still runs the
+                                        // timer's ticks, so the code is not sent again.
+                                        code = "";
                                         Alert alert = new Alert(Alert.AlertType.ERROR);
                                         alert.setTitle("ERROR");
                                         alert.setContentText(messageSource.getMessage("error.connection", null, "", new Locale(Registry.get("lang"))));
@@ -426,10 +429,9 @@ public class MainController extends AbstractVerificationController {
                                         alert.getButtonTypes().setAll(proxyButton);
                                         Optional<ButtonType> result = alert.showAndWait();
 
-                                        // The alert has only the proxy button, but a dialog closed
-                                        // another way returns an empty Optional, on which get
-                                        // throws.
-                                        if (result.get() == proxyButton) {
+                                        // The alert has only the proxy button; a dialog closed
+                                        // another way returns an empty Optional.
+                                        if (result.isPresent() && result.get() == proxyButton) {
                                             showProxy();
                                         }
                                     } catch (MisdirectedRequestException e) {
@@ -538,7 +540,10 @@ public class MainController extends AbstractVerificationController {
                 Stage agreementStage = profileController.refreshProfile();
                 profileStage.setMaxHeight(768);
                 profileStage.setMaxWidth(1020);
-                profileStage.show();
+                // A rejected token has already closed the profile and taken its scene.
+                if (profileStage.getScene() != null) {
+                    profileStage.show();
+                }
                 // With no store on the server, the agreement window opens over the profile.
                 if (agreementStage != null) {
                     agreementStage.show();
@@ -600,6 +605,8 @@ public class MainController extends AbstractVerificationController {
                 feedbackController.updateFields();
                 feedbackStage.show();
             } catch (UnauthorizedException e) {
+                // The scene is taken off again, so the window opens after the next sign-in.
+                feedbackController.closeWindow();
                 handleUnauthorized("unauthorized.message");
             } catch (ApiRequestException e) {
                 logger.info(e.getMessage());
@@ -625,6 +632,7 @@ public class MainController extends AbstractVerificationController {
                 pdfExportController.updateFields();
                 pdfExportStage.show();
             } catch (UnauthorizedException e) {
+                pdfExportController.closeWindow();
                 handleUnauthorized("unauthorized.message");
             } catch (Exception e) {
                 logger.info(e.getMessage());

@@ -78,7 +78,7 @@ public class PdfExportController extends AbstractRootController {
                     "", new Locale(Registry.get("lang"))));
             alert.getButtonTypes().setAll(proxyButton);
             Optional<ButtonType> result = alert.showAndWait();
-            if (result.get() == proxyButton) {
+            if (result.isPresent() && result.get() == proxyButton) {
                 showProxy();
             }
         } catch (ApiRequestException e) {
@@ -113,7 +113,7 @@ public class PdfExportController extends AbstractRootController {
         owner.setScene(new Scene(auth1View.getView()));
         authentication1Controller.setStage(owner);
         scene.setRoot(new Label());
-        stage.close();
+        closeWindow();
         Alert alert = new Alert(Alert.AlertType.ERROR);
         alert.setTitle("ERROR");
         alert.setContentText(messageSource.getMessage("unauthorized.message", null, "",

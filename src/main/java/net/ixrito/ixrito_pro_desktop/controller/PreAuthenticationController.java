@@ -55,7 +55,7 @@ public class PreAuthenticationController extends AbstractRootController {
         // A missing or unreadable image is only logged. The prompt still gets its texts below.
         try {
             Resource resource = new ClassPathResource(env.getProperty("image.pre-auth"));
-            Image img = new Image(resource.getInputStream());
+            Image img = new Image(resource.getURL().toExternalForm());
             imgView.setImage(img);
         } catch (IOException e) {
             logger.info(e.getMessage());

@@ -302,10 +302,12 @@ public class ProfileController extends AbstractRootController {
                 closeWindow();
             }
         } catch (UnauthorizedException e) {
+            // The window is closed and the token rejected, so there is nothing to refresh.
+            isValid = false;
             handleUnauthorized();
         } catch (ApiRequestValidationException e) {
-            // Only a validation error stops the refresh below. After an unauthorized or system
-            // error, isValid stays true and the profile is still reloaded.
+            // A validation error also stops the refresh below. After a system error, isValid
+            // stays true and the profile is still reloaded.
             isValid = false;
             String lang = Registry.get("lang");
 
@@ -662,7 +664,7 @@ public class ProfileController extends AbstractRootController {
         owner.setScene(new Scene(auth1View.getView()));
         authentication1Controller.setStage(owner);
         scene.setRoot(new Label());
-        stage.close();
+        closeWindow();
         Alert alert = new Alert(Alert.AlertType.ERROR);
         alert.setTitle("ERROR");
         alert.setContentText(messageSource.getMessage("unauthorized.message", null, "", new Locale(Registry.get("lang"))));

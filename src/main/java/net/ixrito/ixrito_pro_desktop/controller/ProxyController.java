@@ -54,7 +54,7 @@ public class ProxyController extends AbstractRootController {
     @PostConstruct
     public void init() {
         setLang(Registry.get("lang"));
-        String spaceMatcher = "\\s";
+        String spaceMatcher = ".*\\s.*";
         hostField.textProperty().addListener((observable, oldText, newText) -> {
             if (newText.matches(spaceMatcher)){
                 hostField.setText(oldText);

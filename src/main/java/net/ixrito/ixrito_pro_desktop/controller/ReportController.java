@@ -287,7 +287,7 @@ public class ReportController extends AbstractRootController {
         authentication1Controller.setStage(owner);
         // The old scene is detached from its root after it has been replaced.
         scene.setRoot(new Label());
-        stage.close();
+        closeWindow();
         Alert alert = new Alert(Alert.AlertType.ERROR);
         alert.setTitle("ERROR");
         alert.setContentText(messageSource.getMessage("unauthorized.message", null, "", new Locale(Registry.get("lang"))));

@@ -202,6 +202,9 @@ public class VerificationController extends AbstractVerificationController {
         owner.setScene(new Scene(auth1View.getView()));
         authentication1Controller.setStage(owner);
         scene.setRoot(new Label());
+        // This window's scene is taken off too, so the window opens after the next sign-in.
+        stage.getScene().setRoot(new Label());
+        stage.setScene(null);
         stage.close();
         Alert alert = new Alert(Alert.AlertType.ERROR);
         alert.setTitle("ERROR");

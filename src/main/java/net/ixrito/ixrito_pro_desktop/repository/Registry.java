@@ -56,8 +56,9 @@ public class Registry {
 
 
     /**
-     * This removes the whole application node. A BackingStoreException is only printed, so the
-     * caller never learns that the clear failed.
+     * This removes the whole application node and takes a new, empty one in its place, so the
+     * registry can still be used. A BackingStoreException is only printed, so the caller never
+     * learns that the clear failed.
      */
     public static void clear() {
         try {
@@ -65,6 +66,7 @@ public class Registry {
         } catch (BackingStoreException e) {
             e.printStackTrace();
         }
+        applicationNode = Preferences.userRoot().node(APPLICATION_PATH);
     }
 
 }

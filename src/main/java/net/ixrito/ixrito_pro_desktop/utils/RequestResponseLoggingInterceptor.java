@@ -1,7 +1,7 @@
 package net.ixrito.ixrito_pro_desktop.utils;
 
 import java.io.IOException;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.logging.FileHandler;
 import java.util.logging.Logger;
 
@@ -12,6 +12,12 @@ import org.springframework.http.client.ClientHttpResponse;
 import org.springframework.util.StreamUtils;
 
 public class RequestResponseLoggingInterceptor implements ClientHttpRequestInterceptor {
+
+    /**
+     * The SMS code of a sign-in request and the token of its answer: their values are masked in
+     * the log.
+     */
+    private static final String SECRETS = "(\"(?:auth_code|api_token)\"\\s*:\\s*\")[^\"]*\"";
 
     private Logger logger;
 
@@ -42,13 +48,12 @@ public class RequestResponseLoggingInterceptor implements ClientHttpRequestInter
     private void logRequest(HttpRequest request, byte[] body)
             throws IOException {
 
-        // Request bodies, including any credentials they carry, are written to the log file in
-        // full.
+        // Request bodies are written to the log file with the values of SECRETS masked.
         this.logger.info(
                 "request"
                         + "\n" + "method " + request.getMethod()
                         + "\n" + "URL : " + request.getURI()
-                        + "\n" + "body : " + new String(body, "UTF-8")
+                        + "\n" + "body : " + new String(body, "UTF-8").replaceAll(SECRETS, "$1***\"")
         );
     }
 
@@ -58,7 +63,7 @@ public class RequestResponseLoggingInterceptor implements ClientHttpRequestInter
         this.logger.info(
                 "response"
                         + "\n" + "status " + response.getStatusCode()
-                        + "\n" + "body : " + StreamUtils.copyToString(response.getBody(), Charset.defaultCharset())
+                        + "\n" + "body : " + StreamUtils.copyToString(response.getBody(), StandardCharsets.UTF_8).replaceAll(SECRETS, "$1***\"")
         );
     }
 }

@@ -2,6 +2,7 @@ package net.ixrito.ixrito_pro_desktop.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.http.HttpMethod.GET;
@@ -146,7 +147,19 @@ class HistoryAndReportTest extends DesktopTest {
         assertEquals(msg("unauthorized.message"), answer());
         assertTrue(showing("Authentication1View"));
         assertFalse(shows("ReportView"));
+        // Its view is free for the window that opens after the next sign-in.
+        assertNull(fxGet(() -> root("ReportView").getScene()));
         api.verify();
+    }
+
+    @Test
+    void anExpiredTokenClosesTheHistoryAndFreesItsView() {
+        expectAll(GET, "/checks").andRespond(json(401, "{}"));
+        expectAll(GET, "/checks/stats").andRespond(json(401, "{}"));
+        click("MainView", "verificationButton");
+        assertEquals(msg("unauthorized.message"), answer());
+        assertTrue(showing("Authentication1View"));
+        assertNull(fxGet(() -> root("VerificationView").getScene()));
     }
 
     private void toHistory() {

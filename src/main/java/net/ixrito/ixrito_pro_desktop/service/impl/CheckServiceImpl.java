@@ -112,9 +112,9 @@ public class CheckServiceImpl implements CheckService {
     public CheckDTO postCheck(String apiToken, String type, String code) throws ApiRequestException, KGDAvailabilityException, ApiRequestValidationException, UnauthorizedException, MisdirectedRequestException {
 
 
-        // Needs code of at least 11 characters, else substring throws before the try; a non-null
-        // type and code are required too.
-        if (type.equals("excise_code") && !code.substring(0, 3).equals("U01") && this.isDigits(code.substring(2, 11))) {
+        // Only a code of at least 11 characters is rewritten; a shorter one is sent as it is. A
+        // non-null type and code are required.
+        if (type.equals("excise_code") && code.length() >= 11 && !code.substring(0, 3).equals("U01") && this.isDigits(code.substring(2, 11))) {
             type = "bf_" + type;
             // Inserts a space after the eleventh character unless one is there, e.g.
             // "AB123456789XYZ" becomes "AB123456789 XYZ".
@@ -181,14 +181,14 @@ public class CheckServiceImpl implements CheckService {
             throw a;
         } catch (Exception e) {
             logger.info(e.getMessage());
-            if (e.getMessage().contains("authentication")) {
+            if (String.valueOf(e.getMessage()).contains("authentication")) {
                 throw new UnauthorizedException(e);
-            } else if (e.getMessage().contains("java.net.ConnectException")) {
+            } else if (String.valueOf(e.getMessage()).contains("java.net.ConnectException")) {
                 // A refused connection also rotates the URL, then reports as not found so callers
                 // treat it like a 404.
                 urlSwitcher.nextApplicationUrl();
                 throw new ApiRequestNotFoundException(e);
-            } else if (e.getMessage().contains("SRC service is unreachable.")) {
+            } else if (String.valueOf(e.getMessage()).contains("SRC service is unreachable.")) {
                 throw new KGDAvailabilityException();
             } else {
                 throw new ApiRequestException(e);

@@ -1,11 +1,11 @@
 package net.ixrito.ixrito_pro_desktop.service.impl;
 
 import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.logging.Logger;
 
 import net.ixrito.ixrito_pro_desktop.dto.UgdDTO;
@@ -39,7 +39,7 @@ public class UgdServiceImpl implements UgdService {
     @Override
     public List<UgdDTO> getUgds(String apiToken) throws ApiRequestException, UnauthorizedException {
 
-        // Delegates with a null dgd id, which sends the request without a body.
+        // Delegates with a null dgd id, which sends the request without a query.
         return this.getUgds(apiToken, null);
     }
 
@@ -51,20 +51,18 @@ public class UgdServiceImpl implements UgdService {
         headers.add("Accept", "application/json");
         headers.add("Authorization", "Bearer " + apiToken);
 
-        // params
-        Map<String, String> params = null;
+        // params: a GET request carries no body, so dgd_id goes in the query string; without a
+        // dgd id there is none.
+        String query = "";
         if (dgdId != null) {
-            params = new HashMap<>();
-            // With a GET request the params map becomes the entity body rather than the query
-            // string, so dgd_id travels in the body; without a dgd id the body is null.
-            params.put("dgd_id", dgdId);
+            query = "?dgd_id=" + URLEncoder.encode(dgdId, StandardCharsets.UTF_8);
         }
 
         try {
             ResponseEntity<UgdDTO[]> response = this.restTemplate.exchange(
-                    new URI(Cache.get(Cache.API_URL) + this.methodGetUgds),
+                    new URI(Cache.get(Cache.API_URL) + this.methodGetUgds + query),
                     HttpMethod.GET,
-                    new HttpEntity<>(params, headers),
+                    new HttpEntity<>(headers),
                     UgdDTO[].class
             );
 
