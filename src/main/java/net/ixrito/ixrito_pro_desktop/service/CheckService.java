@@ -12,7 +12,7 @@ import net.ixrito.ixrito_pro_desktop.exception.MisdirectedRequestException;
 import net.ixrito.ixrito_pro_desktop.exception.UnauthorizedException;
 
 /**
- * Checks that take a token and device code. Callers pass the token explicitly on each call.
+ * Checks of excise codes and serial numbers. Callers pass the token explicitly on each call.
  */
 public interface CheckService {
 
@@ -26,12 +26,9 @@ public interface CheckService {
     CheckPageDTO getChecks(String url, Map<String, String> params, String token)
             throws ApiRequestException, ApiRequestValidationException, UnauthorizedException;
 
-    CheckDTO postCheck(String code, String deviceCode, String token) throws
+    CheckDTO postCheck(String apiToken, String type, String code) throws
             ApiRequestException, KGDAvailabilityException, ApiRequestValidationException, UnauthorizedException, MisdirectedRequestException;
 
-    /**
-     * This is the only call here that takes a device code but no token.
-     */
-    CheckStatsDTO getCheckStats(String deviceCode) throws ApiRequestException, ApiRequestValidationException, UnauthorizedException;
+    CheckStatsDTO getCheckStats(String apiToken) throws ApiRequestException, ApiRequestValidationException, UnauthorizedException;
 
 }

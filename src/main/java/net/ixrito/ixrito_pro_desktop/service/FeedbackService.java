@@ -4,8 +4,8 @@ import net.ixrito.ixrito_pro_desktop.exception.ApiRequestException;
 import net.ixrito.ixrito_pro_desktop.exception.UnauthorizedException;
 
 /**
- * Sends a feedback message tied to a device code and token.
+ * Sends a feedback message with the sender's phone number, email and name.
  */
 public interface FeedbackService {
-    int postFeedback(String name, String email, String message, String deviceCode, String token) throws ApiRequestException, UnauthorizedException;
+    int postFeedback(String apiToken, String phoneNumber, String email, String name, String message) throws ApiRequestException, UnauthorizedException;
 }

@@ -4,11 +4,11 @@ import net.ixrito.ixrito_pro_desktop.exception.ApiRequestException;
 import net.ixrito.ixrito_pro_desktop.exception.UnauthorizedException;
 
 /**
- * Files a report against a code, with a numeric report type.
+ * Files a report on a checked item: who sold it, and its label and sticker photos.
  */
 public interface ReportService {
 
-    int postReport(String code, int reportTypeId, String comment, String phone, String token)
+    int postReport(String apiToken, int itemId, String causer, String labelPhoto, String stickerPhoto)
             throws ApiRequestException, UnauthorizedException;
 
 }

@@ -8,11 +8,8 @@ import net.ixrito.ixrito_pro_desktop.exception.UnauthorizedException;
 
 public interface UgdService {
 
-    /**
-     * Despite the name, these take an API URL argument rather than a token.
-     */
-    List<UgdDTO> getUgds(String apiURL) throws ApiRequestException, UnauthorizedException;
+    List<UgdDTO> getUgds(String apiToken) throws ApiRequestException, UnauthorizedException;
 
-    List<UgdDTO> getUgds(String apiURL, String dgdCode) throws ApiRequestException, UnauthorizedException;
+    List<UgdDTO> getUgds(String apiToken, String dgdId) throws ApiRequestException, UnauthorizedException;
 
 }
