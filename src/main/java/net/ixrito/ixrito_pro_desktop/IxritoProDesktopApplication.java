@@ -117,7 +117,7 @@ public class IxritoProDesktopApplication extends JavaFXApplicationSupport {
                 public void handle(WindowEvent event) {
                     Stage preStage = new Stage();
                     preStage.setScene(new Scene(preAuthenticationView.getView()));
-                    preStage.initOwner(((Stage) event.getSource())); // set parent application
+                    preStage.initOwner((Stage) event.getSource()); // set parent application
                     // Closing the dialog also closes its owner, so the user can't get past
                     // pre-authentication by dismissing it.
                     preStage.setOnCloseRequest(new EventHandler<WindowEvent>() {

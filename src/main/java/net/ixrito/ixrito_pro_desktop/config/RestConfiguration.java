@@ -16,7 +16,6 @@ import org.apache.http.impl.client.HttpClientBuilder;
 import org.hobsoft.spring.resttemplatelogger.LoggingCustomizer;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.web.client.RestTemplateBuilder;
-import org.springframework.boot.web.client.RestTemplateCustomizer;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.http.client.BufferingClientHttpRequestFactory;
@@ -99,7 +98,7 @@ public class RestConfiguration {
 
             // Replaces the template built above; only its request factory is carried over through
             // setRequestFactory.
-            restTemplate = new RestTemplateBuilder(new RestTemplateCustomizer[0]).customizers(new LoggingCustomizer()).build();
+            restTemplate = new RestTemplateBuilder().customizers(new LoggingCustomizer()).build();
             restTemplate.setRequestFactory(factory);
 
             // setInterceptors replaces the whole interceptor list with just the logging one.

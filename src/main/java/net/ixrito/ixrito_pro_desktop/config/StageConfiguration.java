@@ -35,11 +35,10 @@ public class StageConfiguration {
         stage.setOnCloseRequest(new EventHandler<WindowEvent>() {
             @Override
             public void handle(WindowEvent event) {
-                Stage st = stage;
-                Scene sc = st.getScene();
+                Scene sc = stage.getScene();
                 if (sc != null) {
                     sc.setRoot(new Label());
-                    st.setScene(null);
+                    stage.setScene(null);
                 }
             }
         });

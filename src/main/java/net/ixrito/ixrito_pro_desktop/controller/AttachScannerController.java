@@ -221,10 +221,8 @@ public class AttachScannerController extends AbstractRootController {
         // is set again.
         stage = null;
         //re-defining main stage
-        String lang = Registry.get("lang");
         // Read the stage back from the main controller, which now owns it.
-        Stage st = mainController.getStage();
-        st.setTitle(messageSource.getMessage("main.title", null, "", new Locale(lang)));
+        mainController.getStage().setTitle(messageSource.getMessage("main.title", null, "", new Locale(Registry.get("lang"))));
     }
     private void showProfile(){
         Scene nextScene = stage.getScene();

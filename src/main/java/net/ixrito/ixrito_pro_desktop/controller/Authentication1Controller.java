@@ -68,8 +68,6 @@ public class Authentication1Controller extends AbstractAuthenticationController 
             logger.info(e.getMessage());
         }
         setLang(Registry.get("lang"));
-        if (Registry.containsKey("phone_number")) {
-        }
         // Text must start with "+7" followed only by digits, e.g. "+77011234567" is 12 characters,
         // or be a start of it ("" or "+"), so the number can be cleared and typed afresh.
         String numberMatcher = "^(\\+(7\\d*)?)?$";

@@ -182,8 +182,7 @@ public class Authentication2Controller extends AbstractAuthenticationController 
         mainController.setStage(stage);
         stage = null;
         //re-definition main stage
-        Stage st = mainController.getStage();
-        st.setTitle(messageSource.getMessage("main.title", null, "", new Locale(Registry.get("lang"))));
+        mainController.getStage().setTitle(messageSource.getMessage("main.title", null, "", new Locale(Registry.get("lang"))));
     }
 
     private void showProfile(){

@@ -425,7 +425,7 @@ public class MainController extends AbstractVerificationController {
                                         Alert alert = new Alert(Alert.AlertType.ERROR);
                                         alert.setTitle("ERROR");
                                         alert.setContentText(messageSource.getMessage("error.connection", null, "", new Locale(Registry.get("lang"))));
-                                        ButtonType proxyButton = new ButtonType((messageSource.getMessage("proxy.proxySettingsButton", null, "", new Locale(Registry.get("lang")))));
+                                        ButtonType proxyButton = new ButtonType(messageSource.getMessage("proxy.proxySettingsButton", null, "", new Locale(Registry.get("lang"))));
                                         alert.getButtonTypes().setAll(proxyButton);
                                         Optional<ButtonType> result = alert.showAndWait();
 
@@ -531,7 +531,7 @@ public class MainController extends AbstractVerificationController {
                 if (profileStage.getOwner() == null) {
                     // initOwner may only be called before a stage is first shown, so the owner is
                     // set once and kept for later reopenings.
-                    profileStage.initOwner((Stage) startSessionButton.getScene().getWindow());
+                    profileStage.initOwner(startSessionButton.getScene().getWindow());
                 }
                 // The profile is marked as opened from the main window before its lists and data
                 // are refreshed.
@@ -566,7 +566,7 @@ public class MainController extends AbstractVerificationController {
             try {
                 verificationStage.setScene(new Scene(verificationView.getView()));
                 if (verificationStage.getOwner() == null) {
-                    verificationStage.initOwner((Stage) startSessionButton.getScene().getWindow());
+                    verificationStage.initOwner(startSessionButton.getScene().getWindow());
                 }
                 verificationStage.show();
             } catch (Exception e) {
@@ -600,7 +600,7 @@ public class MainController extends AbstractVerificationController {
             try {
                 feedbackStage.setScene(new Scene(feedbackView.getView()));
                 if (feedbackStage.getOwner() == null) {
-                    feedbackStage.initOwner((Stage) startSessionButton.getScene().getWindow());
+                    feedbackStage.initOwner(startSessionButton.getScene().getWindow());
                 }
                 feedbackController.updateFields();
                 feedbackStage.show();
@@ -627,7 +627,7 @@ public class MainController extends AbstractVerificationController {
             try {
                 pdfExportStage.setScene(new Scene(pdfExportView.getView()));
                 if (pdfExportStage.getOwner() == null) {
-                    pdfExportStage.initOwner((Stage) startSessionButton.getScene().getWindow());
+                    pdfExportStage.initOwner(startSessionButton.getScene().getWindow());
                 }
                 pdfExportController.updateFields();
                 pdfExportStage.show();
@@ -652,7 +652,7 @@ public class MainController extends AbstractVerificationController {
         if (aboutStage.getScene() == null) {
             aboutStage.setScene(new Scene(aboutView.getView()));
             if (aboutStage.getOwner() == null) {
-                aboutStage.initOwner((Stage) startSessionButton.getScene().getWindow());
+                aboutStage.initOwner(startSessionButton.getScene().getWindow());
             }
             aboutStage.show();
         } else {

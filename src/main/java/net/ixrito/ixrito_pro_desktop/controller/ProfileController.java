@@ -486,8 +486,6 @@ public class ProfileController extends AbstractRootController {
                 // An existing DGD becomes the only choice in its combo, so the user cannot switch
                 // it here.
                 if (store.getDgd() != null) {
-                    List<DgdDTO> dgdList = new ArrayList<>();
-                    dgdList.add(store.getDgd());
                     dgdData.clear();
                     DgdObserveDTO dgdObserve = observer.observeDgd(store.getDgd());
                     dgdData.add(dgdObserve);
@@ -565,7 +563,6 @@ public class ProfileController extends AbstractRootController {
                 payerEmailField.setEditable(true);
             }
 
-            boolean isConferm = false;
             Stage agreementStage = new Stage();
             agreementStage.setScene(new Scene(agreementView.getView()));
             agreementStage.initOwner(stage);
