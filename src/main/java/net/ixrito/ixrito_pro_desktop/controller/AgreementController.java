@@ -75,8 +75,8 @@ public class AgreementController extends AbstractRootController {
     public void cancel(ActionEvent event) {
         // Cancel depends on the stage field having been set and on that stage having an owner; it
         // closes the owner.
-        Stage agreementStage = (Stage) stage.getOwner();
-        agreementStage.close();
+        Stage ownerStage = (Stage) stage.getOwner();
+        ownerStage.close();
     }
 
     @Override

@@ -210,11 +210,11 @@ public class AttachScannerController extends AbstractRootController {
     }
 
     private void showMain() {
-        Scene mainScene = stage.getScene();
+        Scene oldScene = stage.getScene();
         stage.setScene(new Scene(mainView.getView()));
         // Swap the old scene's root for an empty label so its view node can be placed in a new
         // scene later.
-        mainScene.setRoot(new Label());
+        oldScene.setRoot(new Label());
         stage.setTitle(messageSource.getMessage("main.title", null, "", new Locale(Registry.get("lang"))));
         mainController.setStage(stage);
         // This controller gives up the stage; later calls here that use stage would fail until it
@@ -225,9 +225,9 @@ public class AttachScannerController extends AbstractRootController {
         mainController.getStage().setTitle(messageSource.getMessage("main.title", null, "", new Locale(Registry.get("lang"))));
     }
     private void showProfile(){
-        Scene nextScene = stage.getScene();
+        Scene oldScene = stage.getScene();
         stage.setScene(new Scene(profileView.getView()));
-        nextScene.setRoot(new Label());
+        oldScene.setRoot(new Label());
         stage.setTitle(messageSource.getMessage("profile.title", null, "", new Locale(Registry.get("lang"))));
         profileController.setStage(stage);
         stage = null;
@@ -245,11 +245,11 @@ public class AttachScannerController extends AbstractRootController {
      * dismissed.
      */
     public void handleUnauthorized() {
-        Scene nextScene = stage.getScene();
+        Scene oldScene = stage.getScene();
         stage.setScene(new Scene(auth1View.getView()));
         authentication1Controller.setStage(stage);
         stage = null;
-        nextScene.setRoot(new Label());
+        oldScene.setRoot(new Label());
         Alert alert = new Alert(Alert.AlertType.ERROR);
         alert.setTitle("ERROR");
         alert.setContentText(messageSource

@@ -143,9 +143,9 @@ public class Authentication2Controller extends AbstractAuthenticationController 
                     attachScannerController.setApiToken(Registry.get("api_token"));
                     Registry.put("api_token", null);
                     // The old scene's root is replaced, so this view can go into a new scene later.
-                    Scene nextScene = stage.getScene();
+                    Scene oldScene = stage.getScene();
                     stage.setScene(new Scene(attachScannerView.getView()));
-                    nextScene.setRoot(new Label());
+                    oldScene.setRoot(new Label());
                     stage.setTitle(messageSource
                             .getMessage("attach-scanner.title", null, "", new Locale(Registry.get("lang"))));
                     attachScannerController.setStage(stage);
@@ -167,17 +167,17 @@ public class Authentication2Controller extends AbstractAuthenticationController 
 
     @FXML
     public void backToPreviousPage() {
-        Scene nextScene = stage.getScene();
+        Scene oldScene = stage.getScene();
         stage.setScene(new Scene(auth1View.getView()));
-        nextScene.setRoot(new Label());
+        oldScene.setRoot(new Label());
         authentication1Controller.setStage(stage);
         stage = null;
     }
 
     private void showMain() {
-        Scene mainScene = stage.getScene();
+        Scene oldScene = stage.getScene();
         stage.setScene(new Scene(mainView.getView()));
-        mainScene.setRoot(new Label());
+        oldScene.setRoot(new Label());
         stage.setTitle(messageSource.getMessage("main.title", null, "", new Locale(Registry.get("lang"))));
         mainController.setStage(stage);
         stage = null;
@@ -186,9 +186,9 @@ public class Authentication2Controller extends AbstractAuthenticationController 
     }
 
     private void showProfile(){
-        Scene nextScene = stage.getScene();
+        Scene oldScene = stage.getScene();
         stage.setScene(new Scene(profileView.getView()));
-        nextScene.setRoot(new Label());
+        oldScene.setRoot(new Label());
         stage.setTitle(messageSource.getMessage("profile.title", null, "", new Locale(Registry.get("lang"))));
         profileController.setStage(stage);
         stage = null;
